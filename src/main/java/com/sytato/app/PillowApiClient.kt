@@ -1,0 +1,93 @@
+package com.sytato.app
+
+import java.io.BufferedReader
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+class PillowApiClient(private val store: SecureStore) {
+    fun get(path: String) = request(path, "GET", null)
+    fun post(path: String, body: JSONObject = JSONObject()) = request(path, "POST", body)
+    fun put(path: String, body: JSONObject) = request(path, "PUT", body)
+    fun delete(path: String, body: JSONObject? = null) = request(path, "DELETE", body)
+    fun hasSession() = !store.get(COOKIE_KEY).isNullOrBlank()
+    fun clearSession() = store.remove(COOKIE_KEY)
+
+    private fun request(path: String, method: String, body: JSONObject?): JSONObject {
+        // Requiring a leading slash keeps ORIGIN + path on the same host.
+        require(path.startsWith('/'))
+        val url = (URL(ORIGIN + path).openConnection() as HttpURLConnection)
+        try {
+            url.requestMethod = method
+            url.connectTimeout = 20_000
+            url.readTimeout = 30_000
+            url.instanceFollowRedirects = false
+            url.setRequestProperty("Accept", "application/json")
+            url.setRequestProperty("Content-Type", "application/json")
+            url.setRequestProperty("Origin", ORIGIN)
+            url.setRequestProperty("Referer", "$ORIGIN/")
+            url.setRequestProperty("User-Agent", "SytaTo-Android/1.3.5")
+            store.get(COOKIE_KEY)?.takeIf(String::isNotBlank)?.let { url.setRequestProperty("Cookie", it) }
+            if (body != null) {
+                url.doOutput = true
+                url.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            val status = url.responseCode
+            // Cookies are captured before redirect handling, so any Set-Cookie sent with a 3xx
+            // reaches the follow-up request.
+            captureCookies(url)
+            // Redirects are followed manually and only within the same origin.
+            if (status in 300..399) {
+                val location = url.getHeaderField("Location")
+                    ?: throw ApiException(status, "The server returned a redirect without a destination.")
+                if (!location.startsWith(ORIGIN) && !location.startsWith('/')) {
+                    throw ApiException(status, "The server returned an untrusted redirect.")
+                }
+                // The redirect is reissued with the same method and body, and the stripped origin
+                // leaves a path that passes the leading-slash check.
+                return request(location.removePrefix(ORIGIN), method, body)
+            }
+            val stream = if (status in 200..299) url.inputStream else url.errorStream
+            val text = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
+            // A non-JSON body is kept as "message", cut to 500 characters, so the error below can
+            // still show it.
+            val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse {
+                JSONObject().put("message", text.take(500))
+            }
+            if (status !in 200..299) {
+                val message = json.optString("message").ifBlank { json.optString("error").ifBlank { "Request failed with status $status." } }
+                throw ApiException(status, message)
+            }
+            return json
+        } finally {
+            url.disconnect()
+        }
+    }
+
+    // Merges Set-Cookie headers into the stored jar; a blank value removes the cookie.
+    private fun captureCookies(url: HttpURLConnection) {
+        // Entries are keyed by name but store the whole pair, so "a=1; b=2" becomes {a: "a=1", b:
+        // "b=2"}.
+        val jar = (store.get(COOKIE_KEY).orEmpty()).split("; ").filter { it.contains('=') }
+            .associateBy { it.substringBefore('=') }
+            .toMutableMap()
+        // Only the name=value part of each header is kept; attributes after the first ';' are
+        // dropped.
+        url.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values.flatten()
+            .map { it.substringBefore(';') }.filter { it.contains('=') }
+            .forEach { pair ->
+                val key = pair.substringBefore('=')
+                val value = pair.substringAfter('=')
+                if (value.isBlank()) jar.remove(key) else jar[key] = pair
+            }
+        // An empty jar removes the key, so hasSession() then returns false.
+        if (jar.isEmpty()) store.remove(COOKIE_KEY) else store.put(COOKIE_KEY, jar.values.joinToString("; "))
+    }
+
+    class ApiException(val status: Int, message: String) : Exception(message)
+
+    companion object {
+        const val ORIGIN = "https://api.example"
+        private const val COOKIE_KEY = "session_cookies"
+    }
+}

@@ -1,0 +1,52 @@
+package com.sytato.app;
+
+public final class R {
+    private R() { }
+
+    public static final class color {
+        private color() { }
+
+        public static int pillow_pair_cream = 2131034179;
+        public static int pillow_pair_forest = 2131034180;
+    }
+
+    public static final class drawable {
+        private drawable() { }
+
+        public static int ic_pillow_pair_foreground = 2131165279;
+        public static int ic_pillow_pair_mark = 2131165280;
+        public static int splash_brand = 2131165295;
+    }
+
+    public static final class mipmap {
+        private mipmap() { }
+
+        public static int ic_launcher = 2131492864;
+        public static int ic_launcher_round = 2131492865;
+    }
+
+    public static final class style {
+        private style() { }
+
+        public static int AppTheme = 2131623941;
+        public static int AppTheme_NoActionBar = 2131623942;
+        public static int AppTheme_NoActionBarLaunch = 2131623943;
+    }
+
+    public static final class string {
+        private string() { }
+
+        public static int app_name = 2131558428;
+        public static int custom_url_scheme = 2131558436;
+        public static int package_name = 2131558437;
+        public static int title_activity_main = 2131558440;
+    }
+
+    public static final class xml {
+        private xml() { }
+
+        public static int backup_rules = 2131755008;
+        public static int data_extraction_rules = 2131755009;
+        public static int file_paths = 2131755010;
+    }
+}
