@@ -16,7 +16,7 @@ private const val LEFT_ANKLE = 27
 private const val RIGHT_ANKLE = 28
 
 /** Validates capture signals and derives body measurements from landmark geometry. */
-object NativeVisionMath {
+internal object NativeVisionMath {
     /**
      * Only x and y must lie in the normalized 0..1 frame; z just has to be finite.
      */

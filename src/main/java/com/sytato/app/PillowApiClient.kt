@@ -87,7 +87,8 @@ class PillowApiClient(private val store: SecureStore) {
     class ApiException(val status: Int, message: String) : Exception(message)
 
     companion object {
-        const val ORIGIN = "https://api.example"
+        // The system property points the app at another server, such as a stand-in on this machine.
+        val ORIGIN: String = System.getProperty("pillowpair.origin", "https://api.example")
         private const val COOKIE_KEY = "session_cookies"
     }
 }

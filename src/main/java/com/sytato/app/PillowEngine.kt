@@ -10,12 +10,12 @@ object PillowEngine {
         // A stopped result still carries head load and targets but never any matches.
         if (safety.first) {
             return FitResult(
-                safetyStopped = true,
-                safetyUrgency = safety.second,
+                blocked = true,
+                safetyLevel = safety.second,
                 safetyMessage = safety.third,
                 headLoad = headLoad,
-                supportTargets = targets,
-                matches = emptyList(),
+                targets = targets,
+                recommendations = emptyList(),
             )
         }
 
@@ -107,16 +107,15 @@ object PillowEngine {
             )
             // sortedByDescending is stable, so tied scores keep CATALOG order before the top six
             // are taken.
-            PillowMatch(product, score, compressedLoftInches = compressed, rationale = rationale, caveats = caveats)
+            PillowMatch(product, score, compressedLoft = compressed, reasons = rationale, cautions = caveats)
         }.sortedByDescending { it.score }.take(6)
 
         return FitResult(
-            safetyStopped = false,
-            safetyUrgency = null,
+            blocked = false,
             safetyMessage = null,
             headLoad = headLoad,
-            supportTargets = targets,
-            matches = matches,
+            targets = targets,
+            recommendations = matches,
         )
     }
 
@@ -160,7 +159,7 @@ object PillowEngine {
 
     private fun estimateHeadLoad(basic: BasicProfile, scan: ScanMetrics?): HeadLoad {
         // An entered circumference takes priority over the scan estimate.
-        val circumference = basic.headCircumferenceCm ?: scan?.estimatedHeadCircumferenceCm
+        val circumference = basic.headCircumferenceCm ?: scan?.headCircumferenceCm
         // Out-of-range values are not clamped. They fall through to the height/weight estimate.
         if (circumference != null && circumference in 48.0..68.0) {
             // For example, 56 cm gives base 3.44, low 2.99, high 4.79 and midpoint 3.89 kg.
@@ -199,7 +198,7 @@ object PillowEngine {
             kg / (meters * meters)
         } ?: 24.0
         // Readings outside 55 to 180 mm are ignored in favour of the height/BMI estimate.
-        val neck = profile.scan?.neckToShoulderMm?.takeIf { it in 55.0..180.0 }
+        val neck = profile.scan?.torsoMm?.takeIf { it in 55.0..180.0 }
         // For example, a neck-to-shoulder reading of 135 mm gives (135 - 90) / 45 = 1.0.
         val shoulderAdjustment = if (neck != null) {
             ((neck - 90.0) / 45.0).coerceIn(-0.8, 1.3)
@@ -288,7 +287,7 @@ object PillowEngine {
         sideLoft = sideLoft,
         positions = positions,
         cooling = cooling,
-        sourceUrl = sourceUrl,
+        purchaseUrl = sourceUrl,
     )
 
     /**

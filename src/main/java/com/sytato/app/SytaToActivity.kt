@@ -22,6 +22,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -582,6 +586,10 @@ class SytaToActivity : ComponentActivity() {
             }
         }
     }
+
+    // UTC in ISO 8601 with milliseconds, e.g. 2026-12-17T19:50:00.123Z.
+    private fun nowIsoTimestamp(): String =
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
     private fun showHomeOnUi() = runOnUiThread { showHome() }
     private fun showSavedResultsOnUi() = runOnUiThread { showSavedResults() }
