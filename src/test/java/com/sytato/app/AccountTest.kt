@@ -1,0 +1,120 @@
+package com.sytato.app
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import com.sytato.app.start.Screen
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    @Before
+    fun host() = TestHost.setUp()
+
+    private val activity by lazy { Robolectric.buildActivity(SytaToActivity::class.java).setup().get() }
+
+    private fun lines() = Screen.lines(activity)
+
+    private fun submit(button: String, email: String, password: String, name: String = "") {
+        if ("[Optional account]" in lines()) Screen.click(activity, "Optional account")
+        Screen.type(activity, "Name (for a new account)", name)
+        Screen.type(activity, "Email", email)
+        Screen.type(activity, "Password (8+ characters)", password)
+        Screen.click(activity, button)
+    }
+
+    private fun signUp(email: String) {
+        submit("Create account", email, "correct horse", "Robin")
+        Screen.settle { "Signed in as $email" in lines() }
+    }
+
+    private fun signOut() {
+        Screen.click(activity, "Account and cloud")
+        Screen.click(activity, "Sign out")
+        Screen.settle { "Guest mode: no sign-in required." in lines() }
+    }
+
+    private fun toast(text: String) = Screen.settle { ShadowToast.getTextOfLatestToast() == text }
+
+    @Test
+    fun createAccount() {
+        signUp("new@example.com")
+        Screen.click(activity, "Account and cloud")
+        assertTrue("Robin\nnew@example.com" in lines())
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessage() {
+        signUp("wrong@example.com")
+        signOut()
+        submit("Sign in", "wrong@example.com", "not the password")
+        toast("Invalid email or password.")
+        submit("Sign in", "wrong@example.com", "correct horse")
+        Screen.settle { "Signed in as wrong@example.com" in lines() }
+    }
+
+    @Test
+    fun shortPasswordIsRefusedByTheForm() {
+        submit("Sign in", "short@example.com", "short")
+        assertEquals("Enter a valid email and password.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun passwordReset() {
+        submit("Email password-reset link", "", "")
+        assertEquals("Enter your email first.", ShadowToast.getTextOfLatestToast())
+        signUp("reset@example.com")
+        signOut()
+        submit("Email password-reset link", "reset@example.com", "")
+        toast("If that account exists, a reset message was sent.")
+        assertTrue("reset@example.com" in TestHost.api.passwordResets)
+    }
+
+    @Test
+    fun launchDropsAnAccountTheServerNoLongerKnows() {
+        val store = SecureStore(activity)
+        store.put("session_cookies", "pillow_pair_session=expired")
+        store.put("account", JSONObject().put("email", "gone@example.com").toString())
+        val next = Robolectric.buildActivity(SytaToActivity::class.java).setup().get()
+        Screen.settle { "Guest mode: no sign-in required." in Screen.lines(next) }
+        assertNull(store.get("account"))
+    }
+
+    @Test
+    fun exportSavesTheAccountJson() {
+        signUp("export@example.com")
+        Screen.click(activity, "Account and cloud")
+        Screen.click(activity, "Export my account data")
+        Screen.settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
+        val uri = Uri.parse("content://documents/export.json")
+        val saved = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(uri, saved)
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals("export@example.com", JSONObject(saved.toString()).getJSONObject("user").getString("email"))
+    }
+
+    @Test
+    fun deleteAccount() {
+        signUp("delete@example.com")
+        Screen.click(activity, "Account and cloud")
+        Screen.click(activity, "Delete account and cloud data")
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Screen.settle { "Guest mode: no sign-in required." in lines() }
+        submit("Sign in", "delete@example.com", "correct horse")
+        toast("Invalid email or password.")
+    }
+}
