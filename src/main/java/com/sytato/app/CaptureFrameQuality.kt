@@ -23,15 +23,16 @@ data class CaptureFrameQuality(
     }
 
     /**
-     * 0 to 1 from exposure, detail, deep shadow or highlight area and side-to-side lighting;
-     * NativeVisionMath refuses a photo below 0.40.
+     * 0 to 1: detail, deep shadow or highlight area and side-to-side lighting, scaled down by poor
+     * exposure, so a very dark or very bright photo falls below the 0.40 that NativeVisionMath
+     * requires.
      */
     fun quality(): Double {
         val exposure = 1.0 - ((abs(brightness - 128.0) - 60.0) / 68.0).coerceIn(0.0, 1.0)
         val detail = (sharpness / 3.0).coerceIn(0.0, 1.0)
         val clipping = 1.0 - ((darkFraction + highlightFraction) * 2.0).coerceIn(0.0, 1.0)
         val evenness = 1.0 - (lightingAsymmetry / 60.0).coerceIn(0.0, 1.0)
-        return exposure * 0.3 + detail * 0.3 + clipping * 0.2 + evenness * 0.2
+        return exposure * (detail * 0.4 + clipping * 0.3 + evenness * 0.3)
     }
 
     /** What the user can fix in a photo that is not blocked. */

@@ -77,6 +77,8 @@ class CloudTest {
         Screen.settle { JSONObject(SecureStore(activity).get("latest_follow_up")!!).getInt("neckComfort") == 6 &&
             JSONObject(SecureStore(activity).get("latest_follow_up")!!).getBoolean("synced") }
         assertEquals(feedbackBefore, TestHost.api.feedback.size)
+        val exported = PillowApiClient(SecureStore(activity)).get("/api/account/export").getJSONArray("followUps")
+        assertEquals("helix-talalay-high", exported.getJSONObject(0).getString("productId"))
     }
 
     @Test
