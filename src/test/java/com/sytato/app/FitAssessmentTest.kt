@@ -22,12 +22,7 @@ class FitAssessmentTest {
     @Before
     fun host() = TestHost.setUp()
 
-    /** The questionnaire as Home starts it. */
-    private val activity by lazy {
-        val home = Robolectric.buildActivity(SytaToActivity::class.java).setup().get()
-        Screen.click(home, "Start fit assessment")
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-    }
+    private val activity by lazy { TestHost.fitAssessment() }
 
     private fun lines() = Screen.lines(activity)
 

@@ -21,11 +21,7 @@ class PhotoTest {
     @Before
     fun host() = TestHost.setUp()
 
-    private val activity by lazy {
-        val home = Robolectric.buildActivity(SytaToActivity::class.java).setup().get()
-        Screen.click(home, "Start fit assessment")
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-    }
+    private val activity by lazy { TestHost.fitAssessment() }
 
     private fun lines() = Screen.lines(activity)
 
