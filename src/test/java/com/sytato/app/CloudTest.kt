@@ -69,7 +69,9 @@ class CloudTest {
         recordFollowUp("8")
         Screen.settle { ShadowToast.getTextOfLatestToast() == "Follow-up saved." }
         assertEquals("helix-talalay-high", TestHost.api.feedback.last().getString("productId"))
-        assertTrue(JSONObject(SecureStore(activity).get("latest_follow_up")!!).getBoolean("synced"))
+        val draft = JSONObject(SecureStore(activity).get("latest_follow_up")!!)
+        assertTrue(draft.getBoolean("synced"))
+        assertEquals("continue", draft.getString("guidanceCode"))
         Screen.click(activity, "Back")
         signUp("followup@example.com")
         val feedbackBefore = TestHost.api.feedback.size
