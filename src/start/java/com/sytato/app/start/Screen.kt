@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
@@ -21,10 +22,11 @@ object Screen {
         return found
     }
 
-    /** Each text on screen, a line each: buttons in brackets, fields as <hint: value>. */
+    /** Each text on screen, a line each: buttons in brackets, check boxes as [x] or [ ], fields as <hint: value>. */
     fun lines(activity: Activity): List<String> = views(activity).filterIsInstance<TextView>().map {
         when (it) {
             is EditText -> "<${it.hint}: ${it.text}>"
+            is CompoundButton -> (if (it.isChecked) "[x] " else "[ ] ") + it.text
             is Button -> "[${it.text}]"
             else -> it.text.toString()
         }
