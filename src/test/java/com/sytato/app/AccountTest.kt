@@ -27,19 +27,6 @@ class AccountTest {
 
     private fun lines() = Screen.lines(activity)
 
-    private fun submit(button: String, email: String, password: String, name: String = "") {
-        if ("[Optional account]" in lines()) Screen.click(activity, "Optional account")
-        Screen.type(activity, "Name (for a new account)", name)
-        Screen.type(activity, "Email", email)
-        Screen.type(activity, "Password (8+ characters)", password)
-        Screen.click(activity, button)
-    }
-
-    private fun signUp(email: String) {
-        submit("Create account", email, "correct horse", "Robin")
-        Screen.settle { "Signed in as $email" in lines() }
-    }
-
     private fun signOut() {
         Screen.click(activity, "Account and cloud")
         Screen.click(activity, "Sign out")
@@ -50,34 +37,34 @@ class AccountTest {
 
     @Test
     fun createAccount() {
-        signUp("new@example.com")
+        TestHost.signUp(activity, "new@example.com")
         Screen.click(activity, "Account and cloud")
         assertTrue("Robin\nnew@example.com" in lines())
     }
 
     @Test
     fun wrongPasswordShowsTheServersMessage() {
-        signUp("wrong@example.com")
+        TestHost.signUp(activity, "wrong@example.com")
         signOut()
-        submit("Sign in", "wrong@example.com", "not the password")
+        TestHost.accountForm(activity, "Sign in", "wrong@example.com", "not the password")
         toast("Invalid email or password.")
-        submit("Sign in", "wrong@example.com", "correct horse")
+        TestHost.accountForm(activity, "Sign in", "wrong@example.com", "correct horse")
         Screen.settle { "Signed in as wrong@example.com" in lines() }
     }
 
     @Test
     fun shortPasswordIsRefusedByTheForm() {
-        submit("Sign in", "short@example.com", "short")
+        TestHost.accountForm(activity, "Sign in", "short@example.com", "short")
         assertEquals("Enter a valid email and password.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun passwordReset() {
-        submit("Email password-reset link", "", "")
+        TestHost.accountForm(activity, "Email password-reset link", "", "")
         assertEquals("Enter your email first.", ShadowToast.getTextOfLatestToast())
-        signUp("reset@example.com")
+        TestHost.signUp(activity, "reset@example.com")
         signOut()
-        submit("Email password-reset link", "reset@example.com", "")
+        TestHost.accountForm(activity, "Email password-reset link", "reset@example.com", "")
         toast("If that account exists, a reset message was sent.")
         assertTrue("reset@example.com" in TestHost.api.passwordResets)
     }
@@ -94,7 +81,7 @@ class AccountTest {
 
     @Test
     fun exportSavesTheAccountJson() {
-        signUp("export@example.com")
+        TestHost.signUp(activity, "export@example.com")
         Screen.click(activity, "Account and cloud")
         Screen.click(activity, "Export my account data")
         Screen.settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
@@ -109,12 +96,12 @@ class AccountTest {
 
     @Test
     fun deleteAccount() {
-        signUp("delete@example.com")
+        TestHost.signUp(activity, "delete@example.com")
         Screen.click(activity, "Account and cloud")
         Screen.click(activity, "Delete account and cloud data")
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Screen.settle { "Guest mode: no sign-in required." in lines() }
-        submit("Sign in", "delete@example.com", "correct horse")
+        TestHost.accountForm(activity, "Sign in", "delete@example.com", "correct horse")
         toast("Invalid email or password.")
     }
 }

@@ -27,15 +27,6 @@ class CloudTest {
 
     private fun lines() = Screen.lines(activity)
 
-    private fun signUp(email: String) {
-        Screen.click(activity, "Optional account")
-        Screen.type(activity, "Name (for a new account)", "Sam")
-        Screen.type(activity, "Email", email)
-        Screen.type(activity, "Password (8+ characters)", "correct horse")
-        Screen.click(activity, "Create account")
-        Screen.settle { "Signed in as $email" in lines() }
-    }
-
     private fun recordFollowUp(neckComfort: String) {
         Screen.click(activity, "Record a follow-up")
         listOf("Saved result ID" to "res-101", "Product ID" to "helix-talalay-high", "Pillow name" to "Helix Talalay Latex",
@@ -46,7 +37,7 @@ class CloudTest {
 
     @Test
     fun savedResultsAreListedSharedAndDeleted() {
-        signUp("sam@example.com")
+        TestHost.signUp(activity, "sam@example.com")
         Screen.click(activity, "Saved cloud results")
         Screen.settle { "Side sleeper, firm mattress" in lines() }
         assertTrue("Back sleeper check" in lines())
@@ -73,7 +64,7 @@ class CloudTest {
         assertTrue(draft.getBoolean("synced"))
         assertEquals("continue", draft.getString("guidanceCode"))
         Screen.click(activity, "Back")
-        signUp("followup@example.com")
+        TestHost.signUp(activity, "followup@example.com")
         val feedbackBefore = TestHost.api.feedback.size
         recordFollowUp("6")
         Screen.settle { JSONObject(SecureStore(activity).get("latest_follow_up")!!).getInt("neckComfort") == 6 &&

@@ -21,4 +21,18 @@ object TestHost {
         Screen.click(home, "Start fit assessment")
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
     }
+
+    /** Fills the account form, opening it from Home when needed, and presses the button. */
+    fun accountForm(activity: SytaToActivity, button: String, email: String, password: String, name: String = "") {
+        if ("[Optional account]" in Screen.lines(activity)) Screen.click(activity, "Optional account")
+        Screen.type(activity, "Name (for a new account)", name)
+        Screen.type(activity, "Email", email)
+        Screen.type(activity, "Password (8+ characters)", password)
+        Screen.click(activity, button)
+    }
+
+    fun signUp(activity: SytaToActivity, email: String) {
+        accountForm(activity, "Create account", email, "correct horse", "Robin")
+        Screen.settle { "Signed in as $email" in Screen.lines(activity) }
+    }
 }
