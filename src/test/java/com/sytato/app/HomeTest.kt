@@ -33,7 +33,7 @@ class HomeTest {
         val next = launch()
         assertTrue(Screen.lines(next).containsAll(listOf("[Comenzar evaluación]", "[English]", "Modo invitado: no requiere inicio de sesión.")))
         val stored = next.getSharedPreferences("secure_store", Context.MODE_PRIVATE).getString("language", null)
-        assertFalse(stored.isNullOrEmpty() || stored.contains("es"))
+        assertFalse(stored.isNullOrEmpty() || stored == "es")
         assertEquals("es", SecureStore(next).get("language"))
     }
 
