@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -23,7 +22,7 @@ class AccountTest {
     @Before
     fun host() = TestHost.setUp()
 
-    private val activity by lazy { Robolectric.buildActivity(SytaToActivity::class.java).setup().get() }
+    private val activity by lazy { TestHost.home() }
 
     private fun lines() = Screen.lines(activity)
 
@@ -74,7 +73,7 @@ class AccountTest {
         val store = SecureStore(activity)
         store.put("session_cookies", "pillow_pair_session=expired")
         store.put("account", JSONObject().put("email", "gone@example.com").toString())
-        val next = Robolectric.buildActivity(SytaToActivity::class.java).setup().get()
+        val next = TestHost.home()
         Screen.settle { "Guest mode: no sign-in required." in Screen.lines(next) }
         assertNull(store.get("account"))
     }

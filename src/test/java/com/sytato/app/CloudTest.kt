@@ -23,7 +23,7 @@ class CloudTest {
     @Before
     fun host() = TestHost.setUp()
 
-    private val activity by lazy { Robolectric.buildActivity(SytaToActivity::class.java).setup().get() }
+    private val activity by lazy { TestHost.home() }
 
     private fun lines() = Screen.lines(activity)
 

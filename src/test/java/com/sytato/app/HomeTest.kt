@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -18,19 +17,17 @@ class HomeTest {
     @Before
     fun host() = TestHost.setUp()
 
-    private fun launch() = Robolectric.buildActivity(SytaToActivity::class.java).setup().get()
-
     @Test
     fun launchShowsHome() {
-        val lines = Screen.lines(launch())
+        val lines = Screen.lines(TestHost.home())
         assertTrue(lines.containsAll(listOf("Pillow Pair", "[Start fit assessment]", "[Optional account]", "[Saved cloud results]",
             "[Record a follow-up]", "[Help, privacy and safety]", "[Support development]", "[Español]", "Guest mode: no sign-in required.")))
     }
 
     @Test
     fun spanishSwitchesLabelsAndIsKeptEncrypted() {
-        Screen.click(launch(), "Español")
-        val next = launch()
+        Screen.click(TestHost.home(), "Español")
+        val next = TestHost.home()
         assertTrue(Screen.lines(next).containsAll(listOf("[Comenzar evaluación]", "[English]", "Modo invitado: no requiere inicio de sesión.")))
         val stored = next.getSharedPreferences("secure_store", Context.MODE_PRIVATE).getString("language", null)
         assertFalse(stored.isNullOrEmpty() || stored == "es")
@@ -39,7 +36,7 @@ class HomeTest {
 
     @Test
     fun helpLinksAndSupportOpenTheirUrls() {
-        val activity = launch()
+        val activity = TestHost.home()
         fun opened(label: String): String {
             Screen.click(activity, label)
             val intent = shadowOf(activity).nextStartedActivity

@@ -15,9 +15,12 @@ object TestHost {
         api
     }
 
+    /** The app as its launcher starts it. */
+    fun home(): SytaToActivity = Robolectric.buildActivity(SytaToActivity::class.java).setup().get()
+
     /** The questionnaire as Home starts it. */
     fun fitAssessment(): MainActivity {
-        val home = Robolectric.buildActivity(SytaToActivity::class.java).setup().get()
+        val home = home()
         Screen.click(home, "Start fit assessment")
         return Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
     }
