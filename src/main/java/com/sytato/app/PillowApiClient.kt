@@ -43,9 +43,11 @@ class PillowApiClient(private val store: SecureStore) {
                 if (!location.startsWith(ORIGIN) && !location.startsWith('/')) {
                     throw ApiException(status, "The server returned an untrusted redirect.")
                 }
-                // The redirect is reissued with the same method and body, and the stripped origin
-                // leaves a path that passes the leading-slash check.
-                return request(location.removePrefix(ORIGIN), method, body)
+                // A 303, or a 301/302 after a POST, is fetched with GET and no body; other redirects
+                // are reissued with the same method and body. The stripped origin leaves a path that
+                // passes the leading-slash check.
+                val asGet = status == 303 || (status in 301..302 && method == "POST")
+                return request(location.removePrefix(ORIGIN), if (asGet) "GET" else method, body.takeUnless { asGet })
             }
             val stream = if (status in 200..299) url.inputStream else url.errorStream
             val text = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
