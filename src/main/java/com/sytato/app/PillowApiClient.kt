@@ -16,29 +16,29 @@ class PillowApiClient(private val store: SecureStore) {
     private fun request(path: String, method: String, body: JSONObject?): JSONObject {
         // Requiring a leading slash keeps ORIGIN + path on the same host.
         require(path.startsWith('/'))
-        val url = (URL(ORIGIN + path).openConnection() as HttpURLConnection)
+        val connection = URL(ORIGIN + path).openConnection() as HttpURLConnection
         try {
-            url.requestMethod = method
-            url.connectTimeout = 20_000
-            url.readTimeout = 30_000
-            url.instanceFollowRedirects = false
-            url.setRequestProperty("Accept", "application/json")
-            url.setRequestProperty("Content-Type", "application/json")
-            url.setRequestProperty("Origin", ORIGIN)
-            url.setRequestProperty("Referer", "$ORIGIN/")
-            url.setRequestProperty("User-Agent", "SytaTo-Android/1.3.5")
-            store.get(COOKIE_KEY)?.takeIf(String::isNotBlank)?.let { url.setRequestProperty("Cookie", it) }
+            connection.requestMethod = method
+            connection.connectTimeout = 20_000
+            connection.readTimeout = 30_000
+            connection.instanceFollowRedirects = false
+            connection.setRequestProperty("Accept", "application/json")
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.setRequestProperty("Origin", ORIGIN)
+            connection.setRequestProperty("Referer", "$ORIGIN/")
+            connection.setRequestProperty("User-Agent", "SytaTo-Android/1.3.5")
+            store.get(COOKIE_KEY)?.takeIf(String::isNotBlank)?.let { connection.setRequestProperty("Cookie", it) }
             if (body != null) {
-                url.doOutput = true
-                url.outputStream.use { it.write(body.toString().toByteArray()) }
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body.toString().toByteArray()) }
             }
-            val status = url.responseCode
+            val status = connection.responseCode
             // Cookies are captured before redirect handling, so any Set-Cookie sent with a 3xx
             // reaches the follow-up request.
-            captureCookies(url)
+            captureCookies(connection)
             // Redirects are followed manually and only within the same origin.
             if (status in 300..399) {
-                val location = url.getHeaderField("Location")
+                val location = connection.getHeaderField("Location")
                     ?: throw ApiException(status, "The server returned a redirect without a destination.")
                 if (!location.startsWith(ORIGIN) && !location.startsWith('/')) {
                     throw ApiException(status, "The server returned an untrusted redirect.")
@@ -49,7 +49,7 @@ class PillowApiClient(private val store: SecureStore) {
                 val asGet = status == 303 || (status in 301..302 && method == "POST")
                 return request(location.removePrefix(ORIGIN), if (asGet) "GET" else method, body.takeUnless { asGet })
             }
-            val stream = if (status in 200..299) url.inputStream else url.errorStream
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             val text = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
             // A non-JSON body is kept as "message", cut to 500 characters, so the error below can
             // still show it.
@@ -62,12 +62,12 @@ class PillowApiClient(private val store: SecureStore) {
             }
             return json
         } finally {
-            url.disconnect()
+            connection.disconnect()
         }
     }
 
     // Merges Set-Cookie headers into the stored jar; a blank value removes the cookie.
-    private fun captureCookies(url: HttpURLConnection) {
+    private fun captureCookies(connection: HttpURLConnection) {
         // Entries are keyed by name but store the whole pair, so "a=1; b=2" becomes {a: "a=1", b:
         // "b=2"}.
         val jar = (store.get(COOKIE_KEY).orEmpty()).split("; ").filter { it.contains('=') }
@@ -75,7 +75,7 @@ class PillowApiClient(private val store: SecureStore) {
             .toMutableMap()
         // Only the name=value part of each header is kept; attributes after the first ';' are
         // dropped.
-        url.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values.flatten()
+        connection.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values.flatten()
             .map { it.substringBefore(';') }.filter { it.contains('=') }
             .forEach { pair ->
                 val key = pair.substringBefore('=')
