@@ -94,20 +94,20 @@ internal object NativeVisionMath {
         val sFloor = visibleMidpoint(sp[LEFT_ANKLE], sp[RIGHT_ANKLE])
 
         // The nose-to-ankle span is taken as this fraction of the full stature.
-        val footyRatio = 0.91
+        val noseToAnkleFraction = 0.91
         // The 0.25 floor keeps the scale bounded; span 0.60 gives 0.659, so 170 cm yields about
         // 2580 mm per image height.
-        val frontHeadroom = maxOf(0.25, abs(fFloor.y - fp[NOSE].y) / footyRatio)
-        val sideHeadroom = maxOf(0.25, abs(sFloor.y - sp[NOSE].y) / footyRatio)
-        val frontScale = heightCm * 10.0 / frontHeadroom
-        val sideScale = heightCm * 10.0 / sideHeadroom
+        val frontStature = maxOf(0.25, abs(fFloor.y - fp[NOSE].y) / noseToAnkleFraction)
+        val sideStature = maxOf(0.25, abs(sFloor.y - sp[NOSE].y) / noseToAnkleFraction)
+        val frontScale = heightCm * 10.0 / frontStature
+        val sideScale = heightCm * 10.0 / sideStature
 
         val frontShoulderA = fp[LEFT_SHOULDER]
         val frontShoulderB = fp[RIGHT_SHOULDER]
         // Scaling dx by the aspect ratio puts both axes in image-height units before converting to
         // mm.
         val shoulderMm = distance(frontShoulderA, frontShoulderB, front.aspectRatio) * frontScale
-        val torsoMm = distance(if (visible(fp[LEFT_EAR]) && visible(fp[RIGHT_EAR])) midpoint(fp[LEFT_EAR], fp[RIGHT_EAR]) else fp[NOSE], midpoint(frontShoulderA, frontShoulderB), front.aspectRatio) * frontScale
+        val neckLengthMm = distance(if (visible(fp[LEFT_EAR]) && visible(fp[RIGHT_EAR])) midpoint(fp[LEFT_EAR], fp[RIGHT_EAR]) else fp[NOSE], midpoint(frontShoulderA, frontShoulderB), front.aspectRatio) * frontScale
 
         // Face extents give the head width (front photo) and depth (side photo).
         val frontFace = bounds(front.face)
@@ -122,8 +122,8 @@ internal object NativeVisionMath {
 
         val sideNeckX = closestVisible(sp[LEFT_EAR], sp[RIGHT_EAR], sp[NOSE]).x
         // Positive when the neck sits to the right of the shoulder in the side photo.
-        val sideHipX = closestVisible(sp[LEFT_SHOULDER], sp[RIGHT_SHOULDER], sp[RIGHT_SHOULDER]).x
-        val postureForwardMm = (sideNeckX - sideHipX) * side.aspectRatio * sideScale
+        val sideShoulderX = closestVisible(sp[LEFT_SHOULDER], sp[RIGHT_SHOULDER], sp[RIGHT_SHOULDER]).x
+        val postureForwardMm = (sideNeckX - sideShoulderX) * side.aspectRatio * sideScale
         val shoulderHeight = abs(frontShoulderB.y - frontShoulderA.y)
         val shoulderTilt = atan2(shoulderHeight, abs(frontShoulderB.x - frontShoulderA.x) * front.aspectRatio) * 180.0 / PI
 
@@ -140,10 +140,10 @@ internal object NativeVisionMath {
             frontQuality = front.quality,
             sideQuality = side.quality,
             shoulderMm = shoulderMm.coerceIn(250.0, 650.0),
-            torsoMm = torsoMm.coerceIn(45.0, 190.0),
+            neckLengthMm = neckLengthMm.coerceIn(45.0, 190.0),
             headCircumferenceCm = head,
-            neckCircumferenceCm = headWidth?.coerceIn(120.0, 210.0),
-            spineCautionCm = headDepth?.coerceIn(140.0, 250.0),
+            headWidthMm = headWidth?.coerceIn(120.0, 210.0),
+            headDepthMm = headDepth?.coerceIn(140.0, 250.0),
             postureForwardMm = postureForwardMm.coerceIn(-80.0, 130.0),
             shoulderTiltDegrees = shoulderTilt.coerceIn(0.0, 35.0),
             visibleWarnings = warnings.distinct()

@@ -198,7 +198,7 @@ object PillowEngine {
             kg / (meters * meters)
         } ?: 24.0
         // Readings outside 55 to 180 mm are ignored in favour of the height/BMI estimate.
-        val neck = profile.scan?.torsoMm?.takeIf { it in 55.0..180.0 }
+        val neck = profile.scan?.neckLengthMm?.takeIf { it in 55.0..180.0 }
         // For example, a neck-to-shoulder reading of 135 mm gives (135 - 90) / 45 = 1.0.
         val shoulderAdjustment = if (neck != null) {
             ((neck - 90.0) / 45.0).coerceIn(-0.8, 1.3)

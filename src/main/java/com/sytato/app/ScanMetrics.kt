@@ -9,10 +9,10 @@ data class ScanMetrics(
     val frontQuality: Double,
     val sideQuality: Double,
     val shoulderMm: Double,
-    val torsoMm: Double,
+    val neckLengthMm: Double,
     val headCircumferenceCm: Double?,
-    val neckCircumferenceCm: Double?,
-    val spineCautionCm: Double?,
+    val headWidthMm: Double?,
+    val headDepthMm: Double?,
     val postureForwardMm: Double,
     val shoulderTiltDegrees: Double,
     val visibleWarnings: List<String>

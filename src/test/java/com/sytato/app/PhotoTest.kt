@@ -104,7 +104,7 @@ class PhotoTest {
         assertEquals(CaptureIssue.NO_PERSON, failed.validations[1].issues.single())
         val scan = NativeVisionMath.metrics(front, side, 170.0)
         assertTrue(scan.confidence in 0.0..0.92)
-        assertTrue(scan.torsoMm in 45.0..190.0)
+        assertTrue(scan.neckLengthMm in 45.0..190.0)
     }
 
     @Test
