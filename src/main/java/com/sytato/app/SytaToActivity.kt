@@ -61,8 +61,8 @@ class SytaToActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.statusBarColor = CREAM
-        window.navigationBarColor = CREAM
+        window.statusBarColor = AslTheme.BACKGROUND
+        window.navigationBarColor = AslTheme.BACKGROUND
         // Zero clears every system UI visibility flag on the decor view.
         window.decorView.systemUiVisibility = 0
         store = SecureStore(this)
@@ -107,7 +107,7 @@ class SytaToActivity : ComponentActivity() {
             )
         )
         primary(t("Start fit assessment", "Comenzar evaluación")) {
-            startActivity(Intent(this@SytaToActivity, com.sytato.app.MainActivity::class.java))
+            startActivity(Intent(this@SytaToActivity, MainActivity::class.java))
         }
         secondary(if (account == null) t("Optional account", "Cuenta opcional") else t("Account and cloud", "Cuenta y nube")) { showAccount() }
         secondary(t("Saved cloud results", "Resultados guardados")) { showSavedResults() }
@@ -444,7 +444,7 @@ class SytaToActivity : ComponentActivity() {
         secondary(t("Remind me in 7 days", "Recordarme en 7 días")) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. The reminder is
             // scheduled without waiting for the user's answer.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 81)
             }
             FollowUpReminderReceiver.schedule(this@SytaToActivity, 7)
@@ -607,18 +607,18 @@ class SytaToActivity : ComponentActivity() {
             // Temporary: the insets listener replaces this padding, and the bottom becomes 24dp
             // plus the bar height.
             setPadding(22.dp(), 28.dp(), 22.dp(), 42.dp())
-            setBackgroundColor(CREAM)
+            setBackgroundColor(AslTheme.BACKGROUND)
         }
         root.addView(TextView(this).apply {
             text = title
             textSize = 31f
-            setTextColor(NAVY)
+            setTextColor(AslTheme.TEXT)
             setTypeface(typeface, android.graphics.Typeface.BOLD)
         }, match())
         root.addView(TextView(this).apply {
             text = subtitle
             textSize = 17f
-            setTextColor(INK)
+            setTextColor(AslTheme.TEXT)
             setPadding(0, 8.dp(), 0, 22.dp())
         }, match())
         content(root)
@@ -643,8 +643,8 @@ class SytaToActivity : ComponentActivity() {
         val edit = EditText(this@SytaToActivity).apply {
             this.hint = hint
             inputType = type
-            setTextColor(INK)
-            setHintTextColor(MUTED)
+            setTextColor(AslTheme.TEXT)
+            setHintTextColor(AslTheme.MUTED)
             background = AslTheme.rounded(this@SytaToActivity, AslTheme.PANEL)
             setPadding(14.dp(), 12.dp(), 14.dp(), 12.dp())
         }
@@ -653,7 +653,7 @@ class SytaToActivity : ComponentActivity() {
     }
 
     private fun LinearLayout.primary(label: String, action: () -> Unit) = addView(
-        button(label, TEAL, action),
+        button(label, AslTheme.ACCENT, action),
         match(10.dp())
     )
 
@@ -663,7 +663,7 @@ class SytaToActivity : ComponentActivity() {
     )
 
     private fun LinearLayout.danger(label: String, action: () -> Unit) = addView(
-        button(label, RED, action),
+        button(label, AslTheme.RED, action),
         match(10.dp())
     )
 
@@ -671,9 +671,9 @@ class SytaToActivity : ComponentActivity() {
         text = label
         isAllCaps = false
         textSize = 16f
-        // Teal and red buttons get cream text; every other color gets ink.
-        setTextColor(when (color) { TEAL, RED -> CREAM; else -> INK })
-        background = if (color == TEAL) AslTheme.primary(context) else AslTheme.rounded(context, color)
+        // Accent and red buttons get background-colored text; every other color gets the text color.
+        setTextColor(when (color) { AslTheme.ACCENT, AslTheme.RED -> AslTheme.BACKGROUND; else -> AslTheme.TEXT })
+        background = if (color == AslTheme.ACCENT) AslTheme.primary(context) else AslTheme.rounded(context, color)
         minHeight = 52.dp()
         setPadding(12.dp(), 13.dp(), 12.dp(), 13.dp())
         setOnClickListener { action() }
@@ -682,7 +682,7 @@ class SytaToActivity : ComponentActivity() {
     private fun LinearLayout.section(value: String) = addView(TextView(this@SytaToActivity).apply {
         text = value
         textSize = 20f
-        setTextColor(NAVY)
+        setTextColor(AslTheme.TEXT)
         setTypeface(typeface, android.graphics.Typeface.BOLD)
         setPadding(0, 18.dp(), 0, 6.dp())
     }, match())
@@ -690,22 +690,22 @@ class SytaToActivity : ComponentActivity() {
     private fun LinearLayout.body(value: String) = addView(TextView(this@SytaToActivity).apply {
         text = value
         textSize = 16f
-        setTextColor(INK)
+        setTextColor(AslTheme.TEXT)
         setLineSpacing(0f, 1.18f)
     }, match(10.dp()))
 
     private fun LinearLayout.caption(value: String) = addView(TextView(this@SytaToActivity).apply {
         text = value
         textSize = 13f
-        setTextColor(MUTED)
+        setTextColor(AslTheme.MUTED)
         setPadding(0, 8.dp(), 0, 8.dp())
     }, match())
 
     private fun LinearLayout.notice(value: String) = addView(TextView(this@SytaToActivity).apply {
         text = value
         textSize = 15f
-        setTextColor(NAVY)
-        background = AslTheme.rounded(context, PALE_BLUE)
+        setTextColor(AslTheme.TEXT)
+        background = AslTheme.rounded(context, AslTheme.PANEL_ALT)
         setPadding(16.dp(), 14.dp(), 16.dp(), 14.dp())
     }, match(16.dp()))
 
@@ -730,15 +730,4 @@ class SytaToActivity : ComponentActivity() {
      * Converts dp to pixels, truncating. For example, 22.dp() at density 2.0 gives 44 px.
      */
     private fun Int.dp() = (this * resources.displayMetrics.density).toInt()
-
-    companion object {
-        // NAVY and INK share the same theme color.
-        private val NAVY = AslTheme.TEXT
-        private val TEAL = AslTheme.ACCENT
-        private val CREAM = AslTheme.BACKGROUND
-        private val PALE_BLUE = AslTheme.PANEL_ALT
-        private val INK = AslTheme.TEXT
-        private val MUTED = AslTheme.MUTED
-        private val RED = AslTheme.RED
-    }
 }
