@@ -71,13 +71,13 @@ object CaptureQualityMath {
         // Contrast is the population standard deviation of luma on the 0-1 scale.
         return CaptureFrameQuality(
             brightness = luma / argb.size,
-            sharpness = localDifference / gradientCount.toDouble(),
+            sharpness = localDifference / gradientCount,
             darkFraction = dark.toDouble() / argb.size,
             highlightFraction = high.toDouble() / argb.size,
             lightingAsymmetry = abs((left / leftCount) - (right / rightCount)),
             contrast = round6(sqrt(variance / argb.size)),
             clippedChannelFraction = round6(clipped.toDouble() / (argb.size * 3)),
-            spatialDifference = round6(spatialDifference / gradientCount.toDouble())
+            spatialDifference = round6(spatialDifference / gradientCount)
         )
     }
 
